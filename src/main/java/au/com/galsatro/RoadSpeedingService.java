@@ -220,7 +220,7 @@ public class RoadSpeedingService {
     }
 
     private void requestOSMCollection(Location location) {
-        String postUrl = "https://overpass-api.de/api/interpreter";
+        String postUrl = System.getProperty("roadtravel.overpassURL", "https://overpass-api.de/api/interpreter");
         // Overpass query for ways tagged maxspeed within 40 m of the fix; "out body geom" returns
         // tags and per-node coordinates, read by createOSMCollection as elements[].tags and
         // elements[].geometry.
@@ -245,6 +245,8 @@ public class RoadSpeedingService {
         boolean isOverSpeeding = false;
         List<Integer> indexesToRemove = new ArrayList<>();
         List<Double> maxSpeeds = new ArrayList<>();
+        // Android gives m/s; the ways' limits are km/h.
+        double speedKmh = location.getSpeed() * 3.6;
 
         for (int i = 0; i < numberOfWays; i++) {
             OSMCollection osmCollection = osmCollections.get(i);
@@ -254,7 +256,7 @@ public class RoadSpeedingService {
             maxSpeeds.add(maxSpeed);
             // Distances are whole metres, so near (150 or less) and far (151 or more) together
             // cover every way; a break here leaves later ways in the list unchecked and unpruned.
-            if(distFromLoc <= 150 && location.getSpeed() >= maxSpeed){
+            if(distFromLoc <= 150 && speedKmh >= maxSpeed){
                 isOverSpeeding = true;
                 break;
             }
@@ -272,7 +274,7 @@ public class RoadSpeedingService {
             // Reached without a near match: compares against the highest limit plus tolerance
             // among the ways examined, near or far. Limits 50 and 60 with tolerance 5 give 65.
             double maxspeed = (double) Collections.max(maxSpeeds);
-            if (location.getSpeed() >= maxspeed) {
+            if (speedKmh >= maxspeed) {
                 isOverSpeeding = true;
             }
         }

@@ -11,8 +11,8 @@ import com.dorbefen.cordova.bggeo.BackgroundNotification;
 import com.dorbefen.locationmanager.logger.TSLog;
 
 /**
- * Lifecycle callbacks for whatever owner this is registered with; start and stop only write debug
- * log lines.
+ * Lifecycle callbacks for whatever owner this is registered with; start writes a debug log line,
+ * and stop, when the app goes to the background, sets the fatigue-break alarm.
  */
 class JMSLifeCycleObserver implements LifecycleObserver {
 
@@ -33,6 +33,7 @@ class JMSLifeCycleObserver implements LifecycleObserver {
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     public void onStopListener() {
         TSLog.logger.debug(" ---------- OnLifecycleEvent: onStopListener ------------");
+        checkFatigueTimer();
     }
 
     private void checkFatigueTimer() {

@@ -20,7 +20,7 @@ public class AppConstants {
     /**
      * Every URL built below starts from this base, which has no trailing slash.
      */
-    private static String baseURL = "https://tracking.example/app_v2";
+    private static String baseURL = System.getProperty("roadtravel.baseURL", "https://tracking.example/app_v2");
 
     public static Integer PRIORITY_GEOFENCE_EVENT = 4;
     public static Integer PRIORITY_LOW = 9;

@@ -927,11 +927,10 @@ public class BackgroundGeolocationHeadlessTask implements TextToSpeech.OnInitLis
 
         editor.commit();
 
-        // Unlike the first two, the third threshold is compared with thirdNotificationMinutes
-        // alone, not measured from maxDrivingPeriod.
+        // The third warning comes thirdNotificationMinutes after the second, at maxDrivingPeriod.
         if (
                 thirdNotification.equalsIgnoreCase(AppConstants.NO) &&
-                        tripInProgressSince >= (thirdNotificationMinutes)
+                        tripInProgressSince >= (maxDrivingPeriod + thirdNotificationMinutes)
         ) {
             editor.putString(AppConstants.THIRD_NOTIFICATION, AppConstants.YES);
             editor.commit();

@@ -1,0 +1,15 @@
+package com.evtavo.roadtravel;
+
+import android.os.Bundle;
+
+import org.apache.cordova.CordovaActivity;
+
+public class MainActivity extends CordovaActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getLifecycle().addObserver(new JMSLifeCycleObserver(this));
+        loadUrl(launchUrl);
+    }
+}
