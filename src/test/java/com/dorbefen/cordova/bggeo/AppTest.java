@@ -52,7 +52,6 @@ public abstract class AppTest {
 
     protected Context context;
     protected SharedPreferences prefs;
-    protected SQLiteDatabase db;
     protected BackgroundGeolocationHeadlessTask task = new BackgroundGeolocationHeadlessTask();
 
     private static MockWebServer startServer() {
@@ -79,8 +78,7 @@ public abstract class AppTest {
         freshProcess();
         context = RuntimeEnvironment.getApplication();
         prefs = context.getSharedPreferences("NativeStorage", 0);
-        db = DatabaseHelper.getInstance(context).getWritableDatabase();
-        db.execSQL("INSERT INTO employee VALUES ('12', 'd1', 'Sam', '{\"trip_pause_speed\":\"10\"}',"
+        db().execSQL("INSERT INTO employee VALUES ('12', 'd1', 'Sam', '{\"trip_pause_speed\":\"10\"}',"
                 + " '{\"max_driving\":120,\"rest_after_driving\":2,\"company_fatigue_policy\":30}')");
         reply = "{\"data\":[]}";
         overpassReply = "{\"elements\":[]}";
@@ -116,6 +114,11 @@ public abstract class AppTest {
         return old;
     }
 
+    /** The database as the app has it open now. */
+    protected SQLiteDatabase db() {
+        return DatabaseHelper.getInstance(context).getWritableDatabase();
+    }
+
     protected void post(String name, Object event) {
         EventBus.getDefault().post(new HeadlessEvent(context, name, event));
     }
@@ -130,18 +133,18 @@ public abstract class AppTest {
     }
 
     protected void trip(String status) {
-        db.execSQL("INSERT INTO route_plans VALUES (7, '{}', ?)", new Object[]{status});
+        db().execSQL("INSERT INTO route_plans VALUES (7, '{}', ?)", new Object[]{status});
     }
 
     /** A pending row as the web app stores it. */
     protected void pendingRow(String type) {
-        db.execSQL("INSERT INTO sync_uploads (table_name, remote_id, type, data, priority, record_status)"
+        db().execSQL("INSERT INTO sync_uploads (table_name, remote_id, type, data, priority, record_status)"
                 + " VALUES ('route_plans', '7', ?, ?, 3, 'pending')", new Object[]{type, "{\"eventType\":\"" + type + "\"}"});
     }
 
     protected List<String> rows(String recordStatus) {
         List<String> types = new ArrayList<>();
-        try (Cursor c = db.rawQuery("SELECT type FROM sync_uploads WHERE record_status = ? ORDER BY id", new String[]{recordStatus})) {
+        try (Cursor c = db().rawQuery("SELECT type FROM sync_uploads WHERE record_status = ? ORDER BY id", new String[]{recordStatus})) {
             while (c.moveToNext()) {
                 types.add(c.getString(0));
             }
@@ -150,7 +153,7 @@ public abstract class AppTest {
     }
 
     protected String value(String sql) {
-        try (Cursor c = db.rawQuery(sql, null)) {
+        try (Cursor c = db().rawQuery(sql, null)) {
             return c.moveToFirst() ? c.getString(0) : null;
         }
     }

@@ -182,7 +182,7 @@ public class HeadlessTaskTest extends AppTest {
 
     @Test
     public void loneWorkerCheckInWarnsThenEscalatesOnceEach() throws Exception {
-        db.execSQL("INSERT INTO employee_activities VALUES (3, 'r-9', 'active', '60')");
+        db().execSQL("INSERT INTO employee_activities VALUES (3, 'r-9', 'active', '60')");
         post(BackgroundGeolocation.EVENT_TERMINATE, null);
         set(AppConstants.LONE_WORKER_NEXT_CHECKIN, now() + 300);
         set(AppConstants.LONE_WORKER_NEXT_CHECKIN_PLUS_ALLOWANCE, now() + 600);
