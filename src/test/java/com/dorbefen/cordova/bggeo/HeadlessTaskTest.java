@@ -153,9 +153,8 @@ public class HeadlessTaskTest extends AppTest {
         assertEquals("/overpass", overpass.getPath());
         assertTrue(overpass.getBody().readUtf8().contains("around%3A40%2C-33.87"));
         assertTrue(take().getPath().startsWith("/app/12/d1/tracking/over-speeding?route_plan_id=7"));
-        await(() -> rows("pending").size() == 1);
+        await(() -> "yes".equals(prefs.getString("previous-speeding-status", null))); // written last
         assertEquals(Collections.singletonList(RoutePlan.TYPE_TRIP_OVER_SPEEDING), rows("pending"));
-        assertEquals("yes", prefs.getString("previous-speeding-status", null));
         assertTrue(prefs.getString("osm-collection", "").contains("\"speed\":60"));
 
         post(BackgroundGeolocation.EVENT_LOCATION, at(26f)); // still speeding: no new query
@@ -262,6 +261,11 @@ public class HeadlessTaskTest extends AppTest {
         assertEquals("connectivity_changed", last(sent(take(), "tracking/")).getString("eventType"));
         post(BackgroundGeolocation.EVENT_POWERSAVECHANGE, new PowerSaveChangeEvent(true));
         assertEquals("Power Save Mode Enabled", last(sent(take(), "tracking/")).getJSONObject("details").getString("description"));
+        await(() -> !DatabaseHelper.isAlreadySyncingOfflineData);
+        DatabaseHelper.isAlreadySyncingOfflineData = true; // the pending row is out in another post
+        post(BackgroundGeolocation.EVENT_HEARTBEAT, null);
+        assertEquals(1, sent(take(), "tracking/android-background-call").length());
+        DatabaseHelper.isAlreadySyncingOfflineData = false;
 
         post(BackgroundGeolocation.EVENT_ENABLEDCHANGE, true);
         post("bogus", null);
