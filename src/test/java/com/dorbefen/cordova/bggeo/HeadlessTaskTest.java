@@ -93,7 +93,7 @@ public class HeadlessTaskTest extends AppTest {
         assertEquals(2, sent(take(), "tracking/android-background-call").length());
         await(() -> rows("pending").size() == 2);
         assertEquals(Arrays.asList("trip_start", "app_terminate"), rows("pending"));
-        assertFalse(DatabaseHelper.isAlreadySyncingOfflineData);
+        await(() -> !DatabaseHelper.isAlreadySyncingOfflineData);
     }
 
     @Test
