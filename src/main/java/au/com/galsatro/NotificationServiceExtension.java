@@ -44,7 +44,9 @@ public class NotificationServiceExtension extends NotificationExtenderService im
     @Override
     protected boolean onNotificationProcessing(OSNotificationReceivedResult receivedResult) {
         // Read properties from result.
-        tts = new TextToSpeech(this.getApplicationContext(), this);
+        if (tts == null) {
+            tts = new TextToSpeech(this.getApplicationContext(), this);
+        }
         // Stays false when the app is in focus or an exception occurs, so OneSignal then shows the
         // notification.
         boolean notificationHandled = false;
@@ -55,7 +57,7 @@ public class NotificationServiceExtension extends NotificationExtenderService im
                 JSONObject jsonObject = data != null ? data.getJSONObject("payload") : null;
                 getApplicationContext().getSharedPreferences("NativeStorage", 0);
                 BackgroundNotification.createNotificationChannel(this.getApplicationContext(), "au.com.galsatro.jms.pushnotification.channel", "Verbal Notification");
-                String action = jsonObject.getString("action");
+                String action = jsonObject.optString("action", null);
                 String title = receivedResult.payload.title;
                 String body = receivedResult.payload.body;
                 // Shows the notification only when the app is in the background. It always uses id
@@ -125,11 +127,11 @@ public class NotificationServiceExtension extends NotificationExtenderService im
     @Override
     public void onInit(int status) {
         if(status != TextToSpeech.ERROR && tts != null) {
-            // Requests a UK voice with quality 400 and latency 200 that needs no network. This
+            // Sets the UK voice's locale, so the engine picks one of its own UK voices. This
             // happens only after the engine reports success.
             Voice voice = new Voice("UK", Locale.UK, 400, 200, false, null);
             if (voice != null) {
-                tts.setVoice(voice);
+                tts.setLanguage(voice.getLocale());
             }
         }
     }

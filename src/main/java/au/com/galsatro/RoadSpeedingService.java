@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
@@ -65,7 +66,11 @@ public class RoadSpeedingService {
             try {
                 // Any parse or check failure is caught here, so a malformed reply is only logged.
                 List<OSMCollection> collectionList = createOSMCollection(responseBody);
-                checkOverSpeeding(collectionList, this.location);
+                // One reply at a time reads and writes the speeding status, so overlapping
+                // requests raise one event.
+                synchronized (RoadSpeedingService.class) {
+                    checkOverSpeeding(collectionList, this.location);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
                 TSLog.logger.debug("onResponse JSON error -> " + e.getMessage());
@@ -224,7 +229,7 @@ public class RoadSpeedingService {
         // Overpass query for ways tagged maxspeed within 40 m of the fix; "out body geom" returns
         // tags and per-node coordinates, read by createOSMCollection as elements[].tags and
         // elements[].geometry.
-        String postBody = String.format("[out:json][timeout:30];(way[maxspeed](around:40,%f,%f););out body geom;", location.getLatitude(), location.getLongitude());
+        String postBody = String.format(Locale.US, "[out:json][timeout:30];(way[maxspeed](around:40,%f,%f););out body geom;", location.getLatitude(), location.getLongitude());
         try {
             TSLog.logger.debug("RoadSpeedingService:requestOSMCollection: starting\n" + postUrl + "\npostBody:\n" + postBody);
             postRequest(postUrl, postBody, new OSMCallback(location));
@@ -250,6 +255,10 @@ public class RoadSpeedingService {
 
         for (int i = 0; i < numberOfWays; i++) {
             OSMCollection osmCollection = osmCollections.get(i);
+            // A limit that is not a plain number is unknown, and the way is not compared.
+            if (osmCollection.maxspeed < 0) {
+                continue;
+            }
             // Tolerance is added to each way's limit before comparing.
             double maxSpeed = osmCollection.maxspeed + this.speedTolerance;
             double distFromLoc = getMinimumDistance(location.getLatitude(), location.getLongitude(), osmCollection.geometry);
@@ -270,7 +279,7 @@ public class RoadSpeedingService {
             osmCollections.remove((int) indexesToRemove.get(r));
         }
 
-        if (!isOverSpeeding) {
+        if (!isOverSpeeding && !maxSpeeds.isEmpty()) {
             // Reached without a near match: compares against the highest limit plus tolerance
             // among the ways examined, near or far. Limits 50 and 60 with tolerance 5 give 65.
             double maxspeed = (double) Collections.max(maxSpeeds);
@@ -305,7 +314,7 @@ public class RoadSpeedingService {
                 event.put("latitude", location.getLatitude());
                 event.put("longitude", location.getLongitude());
                 event.put("eventType", RoutePlan.TYPE_TRIP_OVER_SPEEDING);
-                String urlOverSpeeding = String.format("%s?route_plan_id=%s&speed=%f&latitude=%f&longitude=%f", AppConstants.trackingUrl("over-speeding"), this.routePlanId, location.getSpeed(), location.getLatitude(), location.getLongitude());
+                String urlOverSpeeding = String.format(Locale.US, "%s?route_plan_id=%s&speed=%f&latitude=%f&longitude=%f", AppConstants.trackingUrl("over-speeding"), this.routePlanId, location.getSpeed(), location.getLatitude(), location.getLongitude());
                 postRequest(urlOverSpeeding, event.toString(), new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
@@ -435,7 +444,7 @@ public class RoadSpeedingService {
                         JsonObject tags = collection.getAsJsonObject("tags");
                         if (tags.has("maxspeed")) {
                             // A numeric string such as "50" parses to 50; a value like "50 mph"
-                            // fails conversion and gives -1.
+                            // fails conversion and gives -1, which checkOverSpeeding skips.
                             osmCollection.maxspeed = getAsLong(tags, "maxspeed", -1);
                             collectionPair.addProperty("speed", osmCollection.maxspeed);
                         }

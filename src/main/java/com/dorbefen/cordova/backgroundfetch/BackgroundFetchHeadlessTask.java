@@ -123,16 +123,17 @@ public class BackgroundFetchHeadlessTask implements HeadlessTask {
             // A non-2xx status leaves every record pending and only resets the flag.
             if (!response.isSuccessful()) {
                 TSLog.logger.debug("is not Successful :->" + response.message());
+                response.close();
                 DatabaseHelper.isAlreadySyncingOfflineData = false;
                 BackgroundFetch.getInstance(this.context).finish(this.taskId);
                 return;
             }
 
-            // string() reads the body to the end and closes it, so it can be read only once.
-            String res = response.body().string();
-            TSLog.logger.debug("onResponse Success -> " + res);
-
             try {
+                // string() reads the body to the end and closes it, so it can be read only once.
+                String res = response.body().string();
+                TSLog.logger.debug("onResponse Success -> " + res);
+
                 JSONObject jobj = new JSONObject(res);
 
                 // The reply must look like {"data":[...]}. A missing key or a non-JSON body goes
@@ -147,12 +148,12 @@ public class BackgroundFetchHeadlessTask implements HeadlessTask {
                     dhelper.updateOfflineSyncRecords(jsonArrayIds.join(", "));
                 }
 
-            } catch (JSONException e) {
+            } catch (JSONException | IOException e) {
                 e.printStackTrace();
                 TSLog.logger.debug("onResponse JSON error -> " + e.getMessage());
 
             }
-            // Runs after a parsed reply and after a JSON error alike.
+            // Runs after a parsed reply and after a read or JSON error alike.
             DatabaseHelper.isAlreadySyncingOfflineData = false;
             BackgroundFetch.getInstance(this.context).finish(this.taskId);
         }

@@ -45,7 +45,7 @@ public class BackgroundGeolocationHeadlessTask implements TextToSpeech.OnInitLis
     TextToSpeech tts;
     /**
      * Static so the static MyCallBack can read routePlan. The trip fields are set in
-     * onAppTerminate.
+     * onAppTerminate, and routePlan also when a paused trip resumes.
      */
     static RoutePlan routePlan;
     static RoutePlan startedOrPausedTrip;
@@ -459,7 +459,9 @@ public class BackgroundGeolocationHeadlessTask implements TextToSpeech.OnInitLis
         sharedPref = context.getSharedPreferences("NativeStorage", Context.MODE_PRIVATE);
         editor = sharedPref.edit();
         // onInit sets the US locale once the engine is ready.
-        tts = new TextToSpeech(context.getApplicationContext(), this);
+        if (tts == null) {
+            tts = new TextToSpeech(context.getApplicationContext(), this);
+        }
         // Every notification in this class uses this channel id, so the channel is created here
         // before any notification is shown.
         BackgroundNotification.createNotificationChannel(
@@ -648,6 +650,7 @@ public class BackgroundGeolocationHeadlessTask implements TextToSpeech.OnInitLis
             if (!response.isSuccessful()) {
 
                 TSLog.logger.debug("is not Successful :->" + response.message());
+                response.close();
                 // call the insert function here, to insert into db
 
                 insertOfflineRecord(jsonObject, this.priority);
@@ -693,8 +696,8 @@ public class BackgroundGeolocationHeadlessTask implements TextToSpeech.OnInitLis
                 boolean record_inserted = db.insertSyncUploadRecord(
                         AppConstants.TABLE_ROUTE_PLANS,
                         null,
-                        routePlan.id,
-                        jsonObject.getString("eventType"),
+                        routePlan != null ? routePlan.id : null,
+                        jsonObject.has("eventType") ? jsonObject.getString("eventType") : RoutePlan.TYPE_TRIP_EVENT,
                         jsonObject.toString(), priority
 
                 );
@@ -765,6 +768,7 @@ public class BackgroundGeolocationHeadlessTask implements TextToSpeech.OnInitLis
                     RoutePlan.ROUTE_STATUS_STARTED
             );
             startedOrPausedTrip.route_status = RoutePlan.ROUTE_STATUS_STARTED;
+            routePlan = startedOrPausedTrip;
 
         } catch (IOException e) {
             TSLog.logger.debug("IOException :-> " + e.getMessage());

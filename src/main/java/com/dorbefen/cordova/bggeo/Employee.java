@@ -79,7 +79,7 @@ public class Employee {
     }
 
     public int getRestAfterDriving(){
-        int def_rest_after_driving = 3;
+        int def_rest_after_driving = 3*60;
         try {
             JSONObject maxDrivingSettings = getMaxDrivingSettings();
             // The stored value is multiplied by 60, so 2 becomes 120.

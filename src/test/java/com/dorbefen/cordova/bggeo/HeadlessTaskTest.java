@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import okhttp3.mockwebserver.RecordedRequest;
 
@@ -99,6 +100,7 @@ public class HeadlessTaskTest extends AppTest {
     public void aPausedTripResumesAtTheCompanySpeed() throws Exception {
         trip(RoutePlan.ROUTE_STATUS_PAUSED);
         post(BackgroundGeolocation.EVENT_TERMINATE, null);
+        replyCode = 500;
 
         post(BackgroundGeolocation.EVENT_LOCATION, at(2.5f)); // 9 km/h, under trip_pause_speed 10
         assertEquals("paused", value("SELECT route_status FROM route_plans"));
@@ -110,6 +112,12 @@ public class HeadlessTaskTest extends AppTest {
         assertEquals("7", body.getString("id"));
         assertEquals(RoutePlan.RESUME_TRIP_SPEED, body.getString("description"));
         assertEquals("started", value("SELECT route_status FROM route_plans"));
+        await(() -> rows("pending").size() == 1); // the failed resume waits for the next sync
+        assertEquals("7", value("SELECT remote_id FROM sync_uploads"));
+
+        replyCode = 200;
+        post(BackgroundGeolocation.EVENT_HEARTBEAT, null); // the resumed trip feeds the event posts
+        assertEquals("7", last(sent(take(), "tracking/android-background-call")).getString("id"));
     }
 
     @Test
@@ -134,6 +142,12 @@ public class HeadlessTaskTest extends AppTest {
         post(BackgroundGeolocation.EVENT_LOCATION, at(5f));
         assertEquals("no", prefs.getString(AppConstants.THIRD_NOTIFICATION, null));
         assertEquals("1", prefs.getString(AppConstants.TRIP_IN_PROGRESS_SINCE, null));
+
+        db().execSQL("UPDATE employee SET max_driving_settings = '{}'"); // default rest of 3 minutes
+        post(BackgroundGeolocation.EVENT_TERMINATE, null);
+        set(AppConstants.LAST_GPS_TIME, now() - 10);
+        post(BackgroundGeolocation.EVENT_LOCATION, at(5f));
+        assertEquals("179", prefs.getString(AppConstants.FATIGUE_TIMER_REMAINDER, null));
     }
 
     @Test
@@ -146,13 +160,28 @@ public class HeadlessTaskTest extends AppTest {
                 + "\"geometry\":[{\"lat\":-33.8701,\"lon\":151.2100}]},"
                 + "{\"type\":\"way\",\"id\":6,\"tags\":{\"maxspeed\":\"100\"},\"geometry\":[{\"lat\":-33.9,\"lon\":151.3}]}]}";
 
-        post(BackgroundGeolocation.EVENT_LOCATION, at(25f)); // 90 km/h
-
-        RecordedRequest overpass = take();
-        assertEquals("/overpass", overpass.getPath());
-        assertTrue(overpass.getBody().readUtf8().contains("around%3A40%2C-33.87"));
-        assertTrue(take().getPath().startsWith("/app/12/d1/tracking/over-speeding?route_plan_id=7"));
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY); // a decimal comma
+        try {
+            for (int i = 0; i < 3; i++) {
+                post(BackgroundGeolocation.EVENT_LOCATION, at(25f)); // 90 km/h, replies overlap
+            }
+            int overpass = 0;
+            for (int i = 0; i < 4; i++) { // three queries and one event, in any order
+                RecordedRequest request = take();
+                if (request.getPath().equals("/overpass")) {
+                    overpass++;
+                    assertTrue(request.getBody().readUtf8().contains("around%3A40%2C-33.870000%2C151.21"));
+                } else {
+                    assertTrue(request.getPath(), request.getPath().startsWith("/app/12/d1/tracking/over-speeding?route_plan_id=7&speed=25.0"));
+                }
+            }
+            assertEquals(3, overpass);
+        } finally {
+            Locale.setDefault(before);
+        }
         await(() -> "yes".equals(prefs.getString("previous-speeding-status", null))); // written last
+        noRequest();
         assertEquals(Collections.singletonList(RoutePlan.TYPE_TRIP_OVER_SPEEDING), rows("pending"));
         assertTrue(prefs.getString("osm-collection", "").contains("\"speed\":60"));
 
@@ -168,7 +197,8 @@ public class HeadlessTaskTest extends AppTest {
         post(BackgroundGeolocation.EVENT_TERMINATE, null);
         take();
         overpassReply = "{\"elements\":[{\"type\":\"way\",\"id\":5,\"tags\":{\"maxspeed\":\"100\"},"
-                + "\"geometry\":[{\"lat\":-33.8701,\"lon\":151.2100}]}]}";
+                + "\"geometry\":[{\"lat\":-33.8701,\"lon\":151.2100}]},"
+                + "{\"type\":\"way\",\"id\":6,\"tags\":{\"maxspeed\":\"RU:urban\"},\"geometry\":[{\"lat\":-33.8701,\"lon\":151.21}]}]}";
 
         post(BackgroundGeolocation.EVENT_LOCATION, at(25f)); // 90 km/h
 
@@ -182,6 +212,7 @@ public class HeadlessTaskTest extends AppTest {
     public void loneWorkerCheckInWarnsThenEscalatesOnceEach() throws Exception {
         db().execSQL("INSERT INTO employee_activities VALUES (3, 'r-9', 'active', '60')");
         post(BackgroundGeolocation.EVENT_TERMINATE, null);
+        replyCode = 500; // with no trip started
         set(AppConstants.LONE_WORKER_NEXT_CHECKIN, now() + 300);
         set(AppConstants.LONE_WORKER_NEXT_CHECKIN_PLUS_ALLOWANCE, now() + 600);
 
@@ -199,6 +230,7 @@ public class HeadlessTaskTest extends AppTest {
             set(AppConstants.LONE_WORKER_NEXT_CHECKIN, now() - 10);
             set(AppConstants.LONE_WORKER_NEXT_CHECKIN_PLUS_ALLOWANCE, now() + 200);
         }
+        await(() -> rows("pending").size() == 2); // the failed updates wait for the next sync
         assertNotNull(notification(4));
         assertNotNull(notification(5));
         assertEquals(2, spoken().size());
