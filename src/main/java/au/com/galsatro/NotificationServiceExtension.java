@@ -1,5 +1,6 @@
 package au.com.galsatro;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
@@ -55,7 +56,7 @@ public class NotificationServiceExtension extends NotificationExtenderService im
             JSONObject data = payload != null ? receivedResult.payload.additionalData : null;
             if (data.has("payload")) {
                 JSONObject jsonObject = data != null ? data.getJSONObject("payload") : null;
-                getApplicationContext().getSharedPreferences("NativeStorage", 0);
+                getApplicationContext().getSharedPreferences("NativeStorage", Context.MODE_PRIVATE);
                 BackgroundNotification.createNotificationChannel(this.getApplicationContext(), "au.com.galsatro.jms.pushnotification.channel", "Verbal Notification");
                 String action = jsonObject.optString("action", null);
                 String title = receivedResult.payload.title;

@@ -38,9 +38,8 @@ class JMSLifeCycleObserver implements LifecycleObserver {
 
     private void checkFatigueTimer() {
 
-        // Mode 0 is MODE_PRIVATE, and "NativeStorage" is the preferences file the fatigue check
-        // reads and writes.
-        SharedPreferences pref = _context.getSharedPreferences("NativeStorage", 0);
+        // "NativeStorage" is the preferences file the fatigue check reads and writes.
+        SharedPreferences pref = _context.getSharedPreferences("NativeStorage", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         BackgroundNotification.checkFatigueTimer(_context, pref, editor);
