@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
-import android.speech.tts.Voice;
 
 import com.onesignal.NotificationExtenderService;
 import com.onesignal.OSNotificationPayload;
@@ -53,7 +52,7 @@ public class NotificationServiceExtension extends NotificationExtenderService im
         boolean notificationHandled = false;
         try {
             OSNotificationPayload payload = receivedResult.payload;
-            JSONObject data = payload != null ? receivedResult.payload.additionalData : null;
+            JSONObject data = payload != null ? payload.additionalData : null;
             if (data.has("payload")) {
                 JSONObject jsonObject = data != null ? data.getJSONObject("payload") : null;
                 getApplicationContext().getSharedPreferences("NativeStorage", Context.MODE_PRIVATE);
@@ -128,12 +127,9 @@ public class NotificationServiceExtension extends NotificationExtenderService im
     @Override
     public void onInit(int status) {
         if(status != TextToSpeech.ERROR && tts != null) {
-            // Sets the UK voice's locale, so the engine picks one of its own UK voices. This
-            // happens only after the engine reports success.
-            Voice voice = new Voice("UK", Locale.UK, 400, 200, false, null);
-            if (voice != null) {
-                tts.setLanguage(voice.getLocale());
-            }
+            // Sets the UK locale, so the engine picks one of its own UK voices. This happens only
+            // after the engine reports success.
+            tts.setLanguage(Locale.UK);
         }
     }
 }

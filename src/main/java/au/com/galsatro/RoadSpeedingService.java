@@ -189,8 +189,7 @@ public class RoadSpeedingService {
             double dist = calculateDistance(lat, lng, latLng.latitude, latLng.longitude, "m");
             distances.add(dist);
         }
-        double min = Collections.min(distances);
-        return min;
+        return Collections.min(distances);
     }
 
     public void getRoadSpeeds() {
@@ -282,7 +281,7 @@ public class RoadSpeedingService {
         if (!isOverSpeeding && !maxSpeeds.isEmpty()) {
             // Reached without a near match: compares against the highest limit plus tolerance
             // among the ways examined, near or far. Limits 50 and 60 with tolerance 5 give 65.
-            double maxspeed = (double) Collections.max(maxSpeeds);
+            double maxspeed = Collections.max(maxSpeeds);
             if (speedKmh >= maxspeed) {
                 isOverSpeeding = true;
             }

@@ -73,10 +73,7 @@ public class BackgroundFetchHeadlessTask implements HeadlessTask {
         // catch covers only an IOException raised before the call is queued.
         try {
 
-            okhttp3.Callback getall = new MyCallBack(taskId, context);
-
-            String sendData = pendingList.toString();
-            postRequest(sendData,getall);
+            postRequest(pendingList.toString(), new MyCallBack(taskId, context));
 
         } catch (IOException e) {
             TSLog.logger.debug("Error When syncing in bg fetch -> " + taskId);
@@ -85,7 +82,7 @@ public class BackgroundFetchHeadlessTask implements HeadlessTask {
 
     }
 
-    void postRequest(String postBody, okhttp3.Callback callback) throws IOException {
+    void postRequest(String postBody, Callback callback) throws IOException {
         RequestBody body = RequestBody.create(JSON, postBody);
         Request request = new Request.Builder()
                 .url(AppConstants.trackingEventUrl())
@@ -95,7 +92,7 @@ public class BackgroundFetchHeadlessTask implements HeadlessTask {
     }
 
     // http callback class
-    private static class MyCallBack implements okhttp3.Callback {
+    private static class MyCallBack implements Callback {
 
         /**
          * The callback runs on an OkHttp worker thread and needs the task id to finish the same

@@ -112,8 +112,7 @@ public class AppConstants {
 
     public static String eventCheckInUrl() {
         // Unlike the other builders, this one has no employee or device segment.
-        String _res = baseURL + "/test";
-        return _res;
+        return baseURL + "/test";
     }
 
     public static String trackingResumeRouteUrl() {

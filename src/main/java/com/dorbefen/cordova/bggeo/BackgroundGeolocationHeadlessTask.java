@@ -162,7 +162,7 @@ public class BackgroundGeolocationHeadlessTask implements TextToSpeech.OnInitLis
                 onEventPowerSaveChange(event);
                 break;
             default:
-                TSLog.logger.warn(TSLog.warn(("Unknown Headless Event: " + eventName)));
+                TSLog.logger.warn(TSLog.warn("Unknown Headless Event: " + eventName));
                 break;
         }
     }
@@ -246,7 +246,7 @@ public class BackgroundGeolocationHeadlessTask implements TextToSpeech.OnInitLis
             JSONArray offlineTrackingData = databaseHelper.getPendingListAsJsonArray();
             // True only when queued records travel in this post. The callback then clears
             // DatabaseHelper.isAlreadySyncingOfflineData when the request finishes.
-            boolean shouldUpdateSyncingStatus = (offlineTrackingData.length() >= 1) ? true : false;
+            boolean shouldUpdateSyncingStatus = offlineTrackingData.length() >= 1;
 
             // Add latest provider change data to list of all offline data
             JSONObject jsonObject = prepareEventData(
@@ -293,7 +293,7 @@ public class BackgroundGeolocationHeadlessTask implements TextToSpeech.OnInitLis
             //First we get all list of data that should be posted
             //Note: this list contains offline data only and always the array
             JSONArray offlineTrackingData = databaseHelper.getPendingListAsJsonArray();
-            boolean shouldUpdateSyncingStatus = (offlineTrackingData.length() >= 1) ? true : false;
+            boolean shouldUpdateSyncingStatus = offlineTrackingData.length() >= 1;
 
             // Add latest Geofence data to list of all offline data
             JSONObject jsonObject = prepareGeofenceData(headlessEvent);
@@ -341,7 +341,7 @@ public class BackgroundGeolocationHeadlessTask implements TextToSpeech.OnInitLis
         try {
             //List of data that will be posted
             JSONArray offlineTrackingData = databaseHelper.getPendingListAsJsonArray();
-            boolean shouldUpdateSyncingStatus = (offlineTrackingData.length() >= 1) ? true : false;
+            boolean shouldUpdateSyncingStatus = offlineTrackingData.length() >= 1;
 
             //Add latest event data to list of all offline data
             //Note: we are adding this data to our offline tracking list. And
@@ -390,7 +390,7 @@ public class BackgroundGeolocationHeadlessTask implements TextToSpeech.OnInitLis
             }
 
             JSONArray offlineTrackingData = databaseHelper.getPendingListAsJsonArray();
-            boolean shouldUpdateSyncingStatus = (offlineTrackingData.length() >= 1) ? true : false;
+            boolean shouldUpdateSyncingStatus = offlineTrackingData.length() >= 1;
             String eventType = AppConstants.EVENT_POWER_SAVE_MODE;
             JSONObject jsonObject = prepareEventData(description, eventType);
             offlineTrackingData.put(jsonObject);
@@ -422,7 +422,7 @@ public class BackgroundGeolocationHeadlessTask implements TextToSpeech.OnInitLis
         try {
             //List of data that will be posted
             JSONArray offlineTrackingData = databaseHelper.getPendingListAsJsonArray();
-            boolean shouldUpdateSyncingStatus = (offlineTrackingData.length() >= 1) ? true : false;
+            boolean shouldUpdateSyncingStatus = offlineTrackingData.length() >= 1;
 
             // Add Heartbeat data to list of all offline data
             String description = AppConstants.DESC_HEART_BEAT;
@@ -492,7 +492,7 @@ public class BackgroundGeolocationHeadlessTask implements TextToSpeech.OnInitLis
         try {
             //List of data that will be posted
             JSONArray offlineTrackingData = databaseHelper.getPendingListAsJsonArray();
-            boolean shouldUpdateSyncingStatus = (offlineTrackingData.length() >= 1) ? true : false;
+            boolean shouldUpdateSyncingStatus = offlineTrackingData.length() >= 1;
 
             //Add latest event data to list of all offline data
             String description = AppConstants.DESC_APP_TERMINATE;
@@ -712,7 +712,7 @@ public class BackgroundGeolocationHeadlessTask implements TextToSpeech.OnInitLis
 
         private void updateSyncingStatus() {
             // Only posts that carried queued records clear the shared flag.
-            if (shouldUpdateSyncingStatus == false) {
+            if (!shouldUpdateSyncingStatus) {
                 return;
             }
 
