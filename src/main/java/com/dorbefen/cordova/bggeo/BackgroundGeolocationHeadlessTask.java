@@ -729,8 +729,8 @@ public class BackgroundGeolocationHeadlessTask implements TextToSpeech.OnInitLis
         Employee employee = Employee.getInstance();
         // Location speed is in metres per second; multiplying by 3600/1000 gives km/h, and the int
         // cast truncates. For example, 13.9 m/s gives 50.04 and then 50.
-        float line = location.getLocation().getSpeed() * 60 * 60 / 1000;
-        int speed = (int) (line);
+        float exactKmh = location.getLocation().getSpeed() * 60 * 60 / 1000;
+        int speed = (int) exactKmh;
         // With no employee the threshold is Integer.MAX_VALUE, which no truncated speed reaches,
         // so the trip stays paused.
         int tripResumeSpeed = (employee != null) ? employee.getTripResumeSpeed() : Integer.MAX_VALUE;
@@ -792,10 +792,10 @@ public class BackgroundGeolocationHeadlessTask implements TextToSpeech.OnInitLis
 
     private void fatigueNotification(TSLocation tsLocation, HeadlessEvent event) {
         Employee employee = Employee.getInstance();
-        float line = tsLocation.getLocation().getSpeed() * 60 * 60 / 1000;
+        float exactKmh = tsLocation.getLocation().getSpeed() * 60 * 60 / 1000;
         Context context = event.getContext().getApplicationContext();
 
-        int speed_kmh = (int) (line);
+        int speed_kmh = (int) exactKmh;
         TSLog.logger.debug(String.format("fatigueNotification->speed: %d", speed_kmh));
 
         if (employee == null || startedOrPausedTrip == null) {
@@ -868,22 +868,22 @@ public class BackgroundGeolocationHeadlessTask implements TextToSpeech.OnInitLis
 
         TSLog.logger.debug("Checking notifications");
 
-        int firstNotificationMinutes = employee.getFatiguePolicyTimes("first");
+        int firstNotificationSeconds = employee.getFatiguePolicyTimes("first");
         employee.getFatiguePolicyTimes("second");
-        int thirdNotificationMinutes = employee.getFatiguePolicyTimes("third");
+        int thirdNotificationSeconds = employee.getFatiguePolicyTimes("third");
 
         // The first warning is tested against the total before this fix's gap is added; the second
         // and third are tested after it. Example: maxDrivingPeriod 14400 and
-        // firstNotificationMinutes 900 fire the first warning once tripInProgressSince reaches
+        // firstNotificationSeconds 900 fire the first warning once tripInProgressSince reaches
         // 13500.
         if (firstNotification.equalsIgnoreCase(AppConstants.NO) &&
-                tripInProgressSince >= (maxDrivingPeriod - firstNotificationMinutes)
+                tripInProgressSince >= (maxDrivingPeriod - firstNotificationSeconds)
         ) {
             editor.putString(AppConstants.FIRST_NOTIFICATION, AppConstants.YES);
             editor.commit();
 
-            // firstNotificationMinutes is divided by 60 for the message, so 900 gives 15.
-            String message = String.format(AppConstants.FATIGUE_FIRST_NOTIFICATION, employee.first_name, firstNotificationMinutes / 60);
+            // firstNotificationSeconds is divided by 60 for the message, so 900 gives 15.
+            String message = String.format(AppConstants.FATIGUE_FIRST_NOTIFICATION, employee.first_name, firstNotificationSeconds / 60);
 
             textToSpeech(message);
 
@@ -931,10 +931,10 @@ public class BackgroundGeolocationHeadlessTask implements TextToSpeech.OnInitLis
 
         editor.commit();
 
-        // The third warning comes thirdNotificationMinutes after the second, at maxDrivingPeriod.
+        // The third warning comes thirdNotificationSeconds after the second, at maxDrivingPeriod.
         if (
                 thirdNotification.equalsIgnoreCase(AppConstants.NO) &&
-                        tripInProgressSince >= (maxDrivingPeriod + thirdNotificationMinutes)
+                        tripInProgressSince >= (maxDrivingPeriod + thirdNotificationSeconds)
         ) {
             editor.putString(AppConstants.THIRD_NOTIFICATION, AppConstants.YES);
             editor.commit();
@@ -1047,12 +1047,12 @@ public class BackgroundGeolocationHeadlessTask implements TextToSpeech.OnInitLis
         }
     }
 
-    private void showActivityNotification(HeadlessEvent event, Employee employee, EmployeeActivity activity, String status, String message_id, int notification_id) {
+    private void showActivityNotification(HeadlessEvent event, Employee employee, EmployeeActivity activity, String status, String message_format, int notification_id) {
         // The spoken and shown notification happen even offline; only the server update and the
         // local status change need a network.
         Context context = event.getContext().getApplicationContext();
 
-        String message = String.format(message_id, employee.first_name);
+        String message = String.format(message_format, employee.first_name);
 
         textToSpeech(message);
         BackgroundNotification.showNotification(
@@ -1137,7 +1137,7 @@ public class BackgroundGeolocationHeadlessTask implements TextToSpeech.OnInitLis
     }
 
     @Override
-    public void onInit(int i) {
+    public void onInit(int status) {
         tts.setLanguage(Locale.US);
     }
 
